@@ -45,14 +45,6 @@ public class BokehRainbowWallpaperTest {
 		engine.onCreate(engine.getSurfaceHolder());
 	}
 
-	/** The host's part of attaching an engine, which isPreview() reads: a wrapper that is no preview. */
-	static void attach(WallpaperService.Engine engine) throws Exception {
-		Unsafe unsafe = ReflectionHelpers.getStaticField(Unsafe.class, "theUnsafe");
-		Object wrapper = unsafe.allocateInstance(
-				Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
-		ReflectionHelpers.setField(WallpaperService.Engine.class, engine, "mIWallpaperEngine", wrapper);
-	}
-
 	static int centre(Bitmap bitmap) {
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
@@ -144,7 +136,10 @@ public class BokehRainbowWallpaperTest {
 	public void rotationReloadsForLandscape() throws Exception {
 		start();
 		engine.onVisibilityChanged(true);
-		attach(engine);
+		// The host's part of attaching the engine, which isPreview() reads: a wrapper that is no preview.
+		Unsafe unsafe = ReflectionHelpers.getStaticField(Unsafe.class, "theUnsafe");
+		ReflectionHelpers.setField(WallpaperService.Engine.class, engine, "mIWallpaperEngine", unsafe.allocateInstance(
+				Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper")));
 		RuntimeEnvironment.setQualifiers("+land");
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), 0, 470, 320);
 		assertEquals(1, service.mOrientation);

@@ -59,8 +59,7 @@ public class SettingsTest {
 
 	@Test
 	public void recordedPurchaseShowsTheProScreen() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
-				.putString("kemopetrol", "sauna").commit();
+		BokehRainbowWallpaperTest.settings().putString("kemopetrol", "sauna").commit();
 		Settings settings = Robolectric.setupActivity(Settings.class);
 		assertNotNull(settings.findPreference("mMove"));
 		assertNotNull(settings.findPreference("nmoRda"));
