@@ -3,6 +3,7 @@ package net.robotmedia.billing;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,9 +27,7 @@ public class BillingController {
 	public static void setStore(boolean supported, String... purchasedItems) {
 		billingSupported = supported;
 		purchased.clear();
-		for (String item : purchasedItems) {
-			purchased.add(item);
-		}
+		Collections.addAll(purchased, purchasedItems);
 	}
 
 	public static void registerObserver(AbstractBillingObserver observer) {
@@ -68,7 +67,7 @@ public class BillingController {
 	}
 
 	public static void restoreTransactions(Context context) {
-		for (String itemId : new ArrayList<String>(purchased)) {
+		for (String itemId : purchased) {
 			purchaseStateChanged(itemId);
 		}
 		for (AbstractBillingObserver observer : observers()) {
