@@ -14,6 +14,7 @@ import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,6 +106,12 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
     	// An index with no loaded sound makes get return null, and unboxing it throws.
     	soundPool.play(soundPoolMap.get(sound), streamVolumeCurrent, streamVolumeCurrent, 1, 0, 1f);
 	}	
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
+	}
 
 	@Override
 	public Engine onCreateEngine() {
@@ -382,6 +389,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 			{
 			InputStream ins = getResources().openRawResource(id);
 			tmpFrame = BitmapFactory.decodeStream(ins);
+			closeStream(ins);
 			int adjustedWidth;
 			int adjustedHeight;
 			if (mOrientation == 0)
@@ -412,14 +420,24 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		{
 			backIs = getResources().openRawResource(getResources().getIdentifier("com.meldenor.cincodemayo.lwp:drawable/back"+mBackground,null,null));
 			tmpFrame = BitmapFactory.decodeStream(backIs);
+			closeStream(backIs);
         	// Stretched to the full display, ignoring the image's aspect ratio.
         	theBack = Bitmap.createScaledBitmap(tmpFrame, newWidth, newHeight, false);
 		} else {
 			landBackIs = getResources().openRawResource(getResources().getIdentifier("com.meldenor.cincodemayo.lwp:drawable/land"+mBackground,null,null));
 			tmpFrame = BitmapFactory.decodeStream(landBackIs);
+			closeStream(landBackIs);
 			landBack = Bitmap.createScaledBitmap(tmpFrame, newWidth, newHeight, false);
 		}
 		tmpFrame.recycle();
+	}
+	
+	private void closeStream(InputStream is)
+	{
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 	}
 	
 	/**
