@@ -96,7 +96,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		for (int i=0;i<soundList.size();i++)
 		{
 			// Keys are 0-based positions in soundList, which is the index that playSound takes.
-			soundPoolMap.put(i,soundPool.load(this, (Integer) soundList.get(i), 1));
+			soundPoolMap.put(i,soundPool.load(this, soundList.get(i), 1));
 		}	 
 	}
 	
@@ -451,9 +451,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 
 		display.getMetrics(dm);
 
-		int screenHeight = display.getHeight();
-
-		return screenHeight;
+		return display.getHeight();
 	}
 
 }
