@@ -134,7 +134,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 			super.onCreate(surfaceHolder);
 			checkOrientation();
 			setTouchEventsEnabled(true);
-			SharedPreferences prefs = getSharedPreferences("settings", 0);
+			SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
 			prefs.registerOnSharedPreferenceChangeListener(this);
 	         onSharedPreferenceChanged(prefs, null);
 	         
@@ -365,7 +365,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 	private void loadAnim()
 	{
 		animList.clear();
-		SharedPreferences config = getSharedPreferences("settings", 0);
+		SharedPreferences config = getSharedPreferences("settings", MODE_PRIVATE);
 	
 		if (mPro)
 		{
@@ -411,7 +411,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 	
 	private void loadBackground()
 	{
-		SharedPreferences config = getSharedPreferences("settings", 0);
+		SharedPreferences config = getSharedPreferences("settings", MODE_PRIVATE);
 		// Defaults to background 5. A missing back<n> or land<n> resource makes openRawResource
 		// throw Resources.NotFoundException.
 		mBackground = Integer.parseInt(config.getString("backList", "5"));
