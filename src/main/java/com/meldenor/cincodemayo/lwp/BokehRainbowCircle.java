@@ -17,7 +17,7 @@ public class BokehRainbowCircle {
 	int alpha;
 	String letter;
 	
-	public BokehRainbowCircle (float startX, float startY, int floaterColor, int myAlpha, int stepCount, int rotateBy, float scale, String lettter)
+	public BokehRainbowCircle (float startX, float startY, int floaterColor, int myAlpha, int stepCount, int rotateBy, float scale, String myLetter)
 	{
 		x=startX;
 		origX=startX;
@@ -28,7 +28,7 @@ public class BokehRainbowCircle {
 		deltaY = (float) (Math.random()*40-20);
 		color=floaterColor;
 		steps=stepCount;
-		letter = lettter;
+		letter = myLetter;
 		rotation=rotateBy;
 		size=scale;
 		alpha=myAlpha;

@@ -172,11 +172,11 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		public Bundle onCommand(String action, int x, int y, int z, Bundle extras,
 				boolean resultRequested) {
 			
-			AudioManager audioMode = (AudioManager) getSystemService(Context.AUDIO_SERVICE); 
+			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE); 
 			
 			// Sound plays only when the option is on (default true) and the ringer is normal. Free
 			// mode plays entry 0 on tap and entry 1 on drop, so at least two sounds must load.
-			if ("android.wallpaper.tap".equals(action) && config.getBoolean("mTap", true) && audioMode.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
+			if ("android.wallpaper.tap".equals(action) && config.getBoolean("mTap", true) && audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
 			{
 				if (mPro)
 				{
@@ -185,7 +185,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 					playSound(0);
 				}
 			}
-			if ("android.home.drop".equals(action) && config.getBoolean("mDrop", true) && audioMode.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
+			if ("android.home.drop".equals(action) && config.getBoolean("mDrop", true) && audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
 			{
 				if (mPro)
 				{
